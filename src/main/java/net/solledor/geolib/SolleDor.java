@@ -95,7 +95,8 @@ public class SolleDor {
             return "";
         }
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId != 0 ? context.getString(stringId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         return appName + " requires access to the location services in order to work properly";
     }
     public static int requestPermissions(Activity activity) {
@@ -175,13 +176,17 @@ public class SolleDor {
         return list.size() > 0;
     }
 
+    private boolean receiversRegistered;
+
     public void unregisterReceivers() {
-        if (isStarted())
+        if (receiversRegistered)
             context.unregisterReceiver(mMessageReceiver);
+        receiversRegistered = false;
     }
 
     public void registerReceivers() {
         if (isStarted()) {
+            receiversRegistered = true;
             context.registerReceiver(mMessageReceiver, new IntentFilter(SolleDor.ACTION_NEW_LOCATION));
             context.registerReceiver(mMessageReceiver, new IntentFilter(SolleDor.ACTION_DB_RECORDS_CHANGE));
             context.registerReceiver(mMessageReceiver, new IntentFilter(SolleDor.ACTION_LAST_SENT_LOCATION));
@@ -332,6 +337,10 @@ public class SolleDor {
 
     public void addListener(SolleDorListener listener){
         listeners.add(listener);
+    }
+
+    public void removeListener(SolleDorListener listener){
+        listeners.remove(listener);
     }
 
 

@@ -55,6 +55,9 @@ public class SolleDorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         assertFalse(SolleDor.checkForMissingPermissions(app).isEmpty());
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Tracker";
+        assertTrue(SolleDor.checkForMissingPermissions(app).startsWith("Tracker requires"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("", SolleDor.checkForMissingPermissions(app));
     }

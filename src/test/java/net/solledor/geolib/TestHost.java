@@ -57,6 +57,8 @@ public class TestHost {
     public static SolleDorListener recordingListener(List<Object[]> events) {
         return (SolleDorListener) Proxy.newProxyInstance(SolleDorListener.class.getClassLoader(),
                 new Class<?>[]{SolleDorListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals"))
+                        return proxy == args[0];
                     events.add(new Object[]{method.getName(), args == null ? null : args[0]});
                     return null;
                 });

@@ -45,6 +45,7 @@ public class TrackingTest {
     private SolleDor solleDor;
     private ShadowAlarmManager alarms;
     private final List<Object[]> events = new ArrayList<Object[]>();
+    private final SolleDorListener listener = TestHost.recordingListener(events);
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +57,7 @@ public class TrackingTest {
         solleDor.setToken("t");
         solleDor.setProjectToken("p");
         solleDor.start(60000);
-        solleDor.addListener(TestHost.recordingListener(events));
+        solleDor.addListener(listener);
         solleDor.registerReceivers();
     }
 
@@ -89,6 +90,26 @@ public class TrackingTest {
         solleDor.stop();
         assertFalse(solleDor.isStarted());
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void receiverAndListenerAreReleased() {
+        solleDor.stop();
+        solleDor.unregisterReceivers();
+        app.sendBroadcast(new Intent(SolleDor.ACTION_LAST_WAKEUP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+        solleDor.registerReceivers();
+        solleDor.start();
+        solleDor.unregisterReceivers();
+        solleDor.registerReceivers();
+        app.sendBroadcast(new Intent(SolleDor.ACTION_LAST_WAKEUP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.size());
+        solleDor.removeListener(listener);
+        app.sendBroadcast(new Intent(SolleDor.ACTION_LAST_WAKEUP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.size());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class GetGeoActivitiesTask extends AsyncTask<Calendar, String, ArrayList<
             SolleDorServerResponse<ArrayList<GeoActivity>> res = api.getActivities(from, to);
             return res.getResponseObj();
         }catch (Exception ex){
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
 

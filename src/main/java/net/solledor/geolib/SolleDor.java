@@ -9,14 +9,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.annotation.DrawableRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
-
-import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -248,7 +245,7 @@ public class SolleDor {
         SharedPreferences.Editor editor;
         editor = settings.edit();
         editor.putLong(PREFS_INTERVAL, _interval);
-        editor.putLong("time_of_the_next_alarm_in_elapsed_realtime", (long) 0);
+        editor.putLong("time_of_the_next_alarm_in_elapsed_realtime", 0);
         editor.commit();
     }
 
@@ -260,7 +257,6 @@ public class SolleDor {
         } catch(Exception e) {
             // set default interval
             setInterval(DEFAULT_INTERVAL, _context);
-            String s = "Dada ";
         }
         return interval;
     }
@@ -287,19 +283,19 @@ public class SolleDor {
                 Log.d(TAG,"Detected ACTION_NEW_LOCATION broadcast");
                 while (iter.hasNext()){
                     SolleDorListener listener = iter.next();
-                    listener.onLocalLocationDetected((Location)intent.getParcelableExtra("location"));
+                    listener.onLocalLocationDetected(intent.getParcelableExtra("location"));
                 }
             } else if (intent.getAction().equals(ACTION_LAST_SENT_LOCATION)){
                 Log.d(TAG,"Detected ACTION_LAST_SENT_LOCATION broadcast");
                 while (iter.hasNext()){
                     SolleDorListener listener = iter.next();
-                    listener.onLastSentLocation((Location)intent.getParcelableExtra("location"));
+                    listener.onLastSentLocation(intent.getParcelableExtra("location"));
                 }
             } else if (intent.getAction().equals(ACTION_LAST_REJECTED_LOCATION)){
                 Log.d(TAG,"Detected ACTION_LAST_REJECTED_LOCATION broadcast");
                 while (iter.hasNext()){
                     SolleDorListener listener = iter.next();
-                    listener.onLastRejectedLocation((Location)intent.getParcelableExtra("location"));
+                    listener.onLastRejectedLocation(intent.getParcelableExtra("location"));
                 }
             } else if (intent.getAction().equals(ACTION_DB_RECORDS_CHANGE)) {
                 Log.d(TAG,"Detected ACTION_DB_RECORDS_CHANGE broadcast");
@@ -317,17 +313,13 @@ public class SolleDor {
                 Log.d(TAG,"Detected ACTION_LAST_SENSOR_ACT broadcast");
                 while (iter.hasNext()){
                     SolleDorListener listener = iter.next();
-                    DetectedActivity da =
-                            (DetectedActivity) intent.getParcelableExtra("detectedActivity");
-                    listener.onSensorAct(da);
+                    listener.onSensorAct(intent.getParcelableExtra("detectedActivity"));
                 }
             } else if (intent.getAction().equals(ACTION_GEO_ACT_UPDATE)) {
                 Log.d(TAG,"Detected ACTION_GEO_ACT_UPDATE");
                 while (iter.hasNext()){
                     SolleDorListener listener = iter.next();
-                    GeoActivity ga =
-                            (GeoActivity) intent.getParcelableExtra("geoActivity");
-                    listener.onGeoActivityUpdate(ga);
+                    listener.onGeoActivityUpdate(intent.getParcelableExtra("geoActivity"));
                 }
             }
 
@@ -385,11 +377,11 @@ public class SolleDor {
     }
 
     public void getGeoPrediction(GeoPredictionReceiver _receiver, Calendar _start, Calendar _end, int _locationId) {
-        (new GetGeoPredictionTask(context, _receiver, getToken(context), getProjectToken(context))).execute(new Object[]{_start, _end, _locationId});
+        (new GetGeoPredictionTask(context, _receiver, getToken(context), getProjectToken(context))).execute(_start, _end, _locationId);
     }
 
     public void getGeoLocName(GeoLocNameReceiver _receiver, int _locationId) {
-        (new GetLocNameTask(context, _receiver, getToken(context), getProjectToken(context))).execute(new Integer(_locationId));
+        (new GetLocNameTask(context, _receiver, getToken(context), getProjectToken(context))).execute(_locationId);
     }
 
 

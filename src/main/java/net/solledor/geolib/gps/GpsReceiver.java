@@ -47,7 +47,7 @@ public class GpsReceiver extends BroadcastReceiver {
         if (ActivityRecognitionResult.hasResult(intent))
             onSensorAct(context, ActivityRecognitionResult.extractResult(intent).getMostProbableActivity());
         else if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED))
-            onFix(context, (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
+            onFix(context, intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
         else if (ACTION_ALARM.equals(intent.getAction()))
             onWakeUp(context);
     }

@@ -45,8 +45,8 @@ public class GetGeoPredictionTask extends AsyncTask<Object, String, ArrayList<Ge
     }
 
     @Override
-    protected void onPostExecute(ArrayList<GeoPrediction> geoActivities) {
-        super.onPostExecute(geoActivities);
-        receiver.receiveGeoPrediction(geoActivities);
+    protected void onPostExecute(ArrayList<GeoPrediction> geoPredictions) {
+        super.onPostExecute(geoPredictions);
+        receiver.receiveGeoPrediction(geoPredictions);
     }
 }

@@ -40,8 +40,8 @@ public class GetLocNameTask extends AsyncTask<Integer, String, GetLocName> {
     }
 
     @Override
-    protected void onPostExecute(GetLocName geoActivities) {
-        super.onPostExecute(geoActivities);
-        receiver.receiveGeoLocName(geoActivities);
+    protected void onPostExecute(GetLocName locName) {
+        super.onPostExecute(locName);
+        receiver.receiveGeoLocName(locName);
     }
 }

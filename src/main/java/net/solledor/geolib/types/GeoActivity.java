@@ -57,8 +57,8 @@ public class GeoActivity implements Parcelable {
          * and 2. Any other value throws ArrayIndexOutOfBoundsException, which the JSONException
          * catch in parseActivities does not handle.
          */
-        public static Status parseEnum(int _typeStr){
-            return vals[_typeStr];
+        public static Status parseEnum(int _status){
+            return vals[_status];
         }
     };
 

@@ -57,15 +57,15 @@ public class GeoPrediction {
 
         // Unlike parseActivities, there is no per-entry catch. One malformed entry throws and ends
         // the whole parse.
-        for(int iActivity=0; iActivity<numOfPredictions; iActivity++){
-            JSONObject jAct = jPredictions.getJSONObject(iActivity);
+        for(int iPrediction=0; iPrediction<numOfPredictions; iPrediction++){
+            JSONObject jPrediction = jPredictions.getJSONObject(iPrediction);
 
 			GeoPrediction geoPrediction = new GeoPrediction();
 
 			//get prediction values
-			geoPrediction.jumpTo = jAct.getInt(JSON_KEY_JUMPTO);
-			geoPrediction.probability =  jAct.getDouble(JSON_KEY_PROBABILITY);
-			geoPrediction.timeToJump = jAct.getDouble(JSON_KEY_TIMETOJUMP);
+			geoPrediction.jumpTo = jPrediction.getInt(JSON_KEY_JUMPTO);
+			geoPrediction.probability =  jPrediction.getDouble(JSON_KEY_PROBABILITY);
+			geoPrediction.timeToJump = jPrediction.getDouble(JSON_KEY_TIMETOJUMP);
 
 			predictions.add(geoPrediction);
         }
